@@ -47,6 +47,7 @@ public class MainWindow extends JFrame {
     private ProjectModel currentProject;
     private File currentProjectFile = null; // Path of currently opened/saved file
     private boolean isDirty = false;        // Track if unsaved changes exist
+    private boolean segmentsPending = false; // A load's segments wait for the video's duration
 
     private final ObjectMapper jsonMapper = new ObjectMapper();
     private boolean isPreviewingAll = false;
@@ -373,10 +374,11 @@ public class MainWindow extends JFrame {
                 // to invokeLater.
                 SwingUtilities.invokeLater(() -> {
                     timelineComponent.setTotalDuration(newLength);
-                    // The timeline needs the total duration before segments can be placed, so they
-                    // are rebuilt here from currentProject.segments, which only a load or a save
-                    // fills.
-                    if (currentProject != null && currentProject.segments != null) {
+                    // The timeline needs the total duration before segments can be placed, so a
+                    // load's segments are placed here, once; later length changes, as on a replay,
+                    // keep the timeline's own segments.
+                    if (segmentsPending && currentProject != null && currentProject.segments != null) {
+                        segmentsPending = false;
                         timelineComponent.clearSegments();
                         for(ProjectModel.Segment seg : currentProject.segments) {
                             timelineComponent.addSegment(seg.start, seg.end);
@@ -575,6 +577,7 @@ public class MainWindow extends JFrame {
 
         // Reset UI but don't wipe currentProjectFile logic
         resetProjectState(false);
+        segmentsPending = true;
 
         // Start Loading Video
         mediaPlayerComponent.mediaPlayer().media().play(currentProject.videoPath);
