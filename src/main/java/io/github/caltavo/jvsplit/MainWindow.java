@@ -810,7 +810,9 @@ public class MainWindow extends JFrame {
                 String cleanPath = input.replace("\\", "/").replace("'", "'\\''");
 
                 // The same source file is listed once per segment, each with its own
-                // inpoint/outpoint, so the merged output holds the segments in list order.
+                // inpoint/outpoint, so the merged output holds the segments in list order. inpoint
+                // cuts at packets, so decoding starts at the keyframe before it; the select filters
+                // below drop the frames outside each segment.
                 for (TimelineComponent.Segment seg : segs) {
                     writer.println("file '" + cleanPath + "'");
                     writer.println("inpoint " + formatTimeFFmpeg(seg.start));
@@ -823,10 +825,16 @@ public class MainWindow extends JFrame {
                 List<String> cmd = new ArrayList<>();
                 cmd.add("ffmpeg");
                 cmd.add("-y");
+                // -copyts keeps the demuxer's timestamps, which concatdec_select compares with
+                // each segment's start and duration from segment_time_metadata.
+                cmd.add("-copyts");
                 cmd.add("-f"); cmd.add("concat");
                 // -safe 0 lets the list hold absolute paths, which cleanPath always is here.
                 cmd.add("-safe"); cmd.add("0");
+                cmd.add("-segment_time_metadata"); cmd.add("1");
                 cmd.add("-i"); cmd.add(listFile.getAbsolutePath());
+                cmd.add("-vf"); cmd.add("select=concatdec_select");
+                cmd.add("-af"); cmd.add("aselect=concatdec_select,aresample=async=1");
                 cmd.add("-c:v"); cmd.add("libx264"); // Re-encode
                 cmd.add("-preset"); cmd.add("ultrafast");
                 cmd.add("-c:a"); cmd.add("aac");
