@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Insets;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
@@ -915,6 +916,8 @@ public class MainWindow extends JFrame {
         try {
             // Apply the modern Dark theme
             UIManager.setLookAndFeel(new FlatDarkLaf());
+            // Narrower than FlatLaf's default margin, so the action bar fits one row at 800 px.
+            UIManager.put("Button.margin", new Insets(2, 8, 2, 8));
         } catch( Exception ex ) {
             // If Dark theme fails for some reason, just use the default system one
         }
