@@ -86,9 +86,8 @@ class MainWindowTest {
         Thread.sleep(300);
         assertNull(edt(() -> showing(JFileChooser.class, c -> true)));
         load(clip);
-        long start = seek(5000);
-        click("✂ Mark Selection");
-        waitFor("the dirty title", () -> window.getTitle().endsWith(" *"));
+        long start = mark(5000).get(0);
+        assertTrue(window.getTitle().endsWith(" *"));
         menu("File", "Save Project");
         choose("Save Project", new File(dir, "p"));
         File jvs = new File(dir, "p.jvs");
@@ -98,15 +97,13 @@ class MainWindowTest {
         assertEquals(JSON.readTree("{\"videoPath\": " + JSON.writeValueAsString(clip.getAbsolutePath())
                 + ", \"segments\": [{\"start\": " + start + ", \"end\": " + (start + 2000) + "}]}"), JSON.readTree(json));
 
-        seek(12000);
-        click("✂ Mark Selection");
-        waitFor("the dirty title", () -> window.getTitle().endsWith(" *"));
+        mark(12000);
+        assertTrue(window.getTitle().endsWith(" *"));
         click("Save Project"); // a known file is overwritten silently
         waitFor("the clean title", () -> !window.getTitle().endsWith(" *"));
         assertEquals(2, JSON.readTree(jvs).get("segments").size());
 
-        seek(16000);
-        click("✂ Mark Selection");
+        mark(16000);
         menu("File", "Save Project As...");
         choose("Save Project", jvs);
         answer("File exists. Overwrite?", "No");
@@ -142,8 +139,7 @@ class MainWindowTest {
     @Test
     void unsavedChangesAreSavedDiscardedOrKept() throws Exception {
         load(clip);
-        seek(5000);
-        click("✂ Mark Selection");
+        mark(5000);
         click("New Project");
         answer("You have unsaved changes. Save now?", "Cancel");
         assertTrue(window.getTitle().endsWith(" *"));
@@ -161,8 +157,7 @@ class MainWindowTest {
         cancel("Open Project File"); // saved: Open goes on
         assertTrue(new File(dir, "unsaved.jvs").exists());
 
-        seek(12000);
-        click("✂ Mark Selection");
+        mark(12000);
         click("New Project");
         answer("You have unsaved changes. Save now?", "No");
         open(clip);
@@ -173,8 +168,7 @@ class MainWindowTest {
     @Test
     void exitAndTheCloseButtonAskFirstAndStayOnCancel() throws Exception {
         load(clip);
-        seek(5000);
-        click("✂ Mark Selection");
+        mark(5000);
         menu("File", "Exit");
         answer("You have unsaved changes. Save now?", "Cancel");
         SwingUtilities.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
@@ -198,9 +192,7 @@ class MainWindowTest {
         click("|| Pause");
         waitFor("paused", () -> !player().status().isPlaying() && button("▶ Play") != null);
 
-        seek(6500);
-        click("✂ Mark Selection");
-        waitFor("the segment", () -> timeline().getSegments().size() == 1);
+        mark(6500);
         seek(18500);
         click("▶ Play");
         waitFor("the end", () -> button("↺ Replay") != null);
@@ -278,11 +270,7 @@ class MainWindowTest {
     @Test
     void segmentPopupSetsStartAndEndPlaysAndRemoves() throws Exception {
         load(clip);
-        seek(4000);
-        click("✂ Mark Selection");
-        seek(10000);
-        click("✂ Mark Selection");
-        waitFor("two segments", () -> timeline().getSegments().size() == 2);
+        mark(4000, 10000);
         long start = seek(3000);
         popupAt(5000, "Set selection start");
         waitFor("the new start", () -> timeline().getSegments().get(0).start == start);
@@ -313,11 +301,8 @@ class MainWindowTest {
         load(clip);
         popupAt(8000, "Play all selections");
         answer("No segments to play!", "OK");
-        long first = seek(2000);
-        click("✂ Mark Selection");
-        long second = seek(12000);
-        click("✂ Mark Selection");
-        waitFor("two segments", () -> timeline().getSegments().size() == 2);
+        List<Long> spans = mark(2000, 12000);
+        long first = spans.get(0), second = spans.get(2);
         popupAt(8000, "Play all selections");
         waitFor("the first segment", () -> player().status().isPlaying() && Math.abs(player().status().time() - first) < 1000);
         waitFor("the jump to the second", () -> player().status().time() >= second && player().status().time() < second + 1000);
@@ -336,12 +321,7 @@ class MainWindowTest {
         click("Export Single File");
         answer("No segments to export!", "OK");
         load(clip);
-        seek(3400);
-        click("✂ Mark Selection");
-        seek(10000);
-        click("✂ Mark Selection");
-        waitFor("two segments", () -> timeline().getSegments().size() == 2);
-        List<Long> spans = spans();
+        List<Long> spans = mark(3400, 10000);
         List<String> opened = new ArrayList<>();
         AWTEventListener listener = e -> {
             if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof Dialog d) opened.add(d.getTitle());
@@ -369,11 +349,7 @@ class MainWindowTest {
     @Test
     void exportMultiFilesWritesEachSegmentAndChecksNamesAndCollisions() throws Exception {
         load(clip);
-        seek(3400);
-        click("✂ Mark Selection");
-        seek(10000);
-        click("✂ Mark Selection");
-        waitFor("two segments", () -> timeline().getSegments().size() == 2);
+        mark(3400, 10000);
         File folder = new File(dir, "parts");
         folder.mkdir();
         click("Export Multi-Files");
@@ -551,6 +527,17 @@ class MainWindowTest {
         choose("Select Video for New Project", video);
         waitFor("the paused video", () -> player().status().state() == State.PAUSED && Math.abs(player().status().length() - length) < 200);
         Thread.sleep(1000); // for lengthChanged to reach the timeline, and the paused player to settle
+    }
+
+    /** Marks a segment at each of these times with the Mark Selection button; gives the timeline's spans. */
+    List<Long> mark(long... times) throws Exception {
+        for (long t : times) {
+            int count = edt(() -> timeline().getSegments().size());
+            seek(t);
+            click("✂ Mark Selection");
+            waitFor("a segment at " + t, () -> timeline().getSegments().size() == count + 1);
+        }
+        return spans();
     }
 
     List<Long> spans() throws Exception {
