@@ -467,7 +467,7 @@ public class MainWindow extends JFrame {
             // No project file yet, so the first save always opens the save dialog.
             currentProject = new ProjectModel();
             currentProject.videoPath = videoFile.getAbsolutePath();
-            // Note: We do NOT set currentProjectFile here because it hasn't been saved to disk yet
+            currentProjectFile = null; // Not saved to disk yet, so Save must not reuse the previous project's file
             loadProjectIntoUI();
         }
     }

@@ -114,6 +114,13 @@ class MainWindowTest {
         waitFor("the clean title", () -> !window.getTitle().endsWith(" *"));
         assertEquals(3, JSON.readTree(new File(dir, "q.jvs")).get("segments").size());
         assertFalse(new File(dir, "q.jvs.jvs").exists());
+
+        click("New Project");
+        open(clip);
+        mark(5000);
+        click("Save Project"); // a new project has no file: Save asks again
+        cancel("Save Project");
+        assertEquals(3, JSON.readTree(new File(dir, "q.jvs")).get("segments").size());
     }
 
     @Test
