@@ -216,6 +216,11 @@ public class MainWindow extends JFrame {
                 () -> markSelection()
         );
 
+        timelineComponent.addPropertyChangeListener("segments", e -> {
+            isDirty = true;
+            updateTitle();
+        });
+
         JPanel wrapper = new JPanel(new BorderLayout());
         wrapper.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 10)); // Padding
         wrapper.add(timelineComponent, BorderLayout.CENTER);
@@ -323,7 +328,8 @@ public class MainWindow extends JFrame {
         }
 
         timelineComponent.addSegment(start, end);
-        // Marking a segment is the only place in this class that sets the dirty flag.
+        // Marking sets the dirty flag here; the timeline's own edits and removals set it through
+        // its "segments" property change.
         isDirty = true;
         updateTitle();
     }

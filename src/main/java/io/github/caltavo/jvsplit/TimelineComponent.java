@@ -178,6 +178,7 @@ public class TimelineComponent extends JComponent {
             // invalid new start only beeps.
             if (currentTimeMs < segment.end && !isOverlapping(currentTimeMs, segment.end, segment)) {
                 segment.start = currentTimeMs;
+                firePropertyChange("segments", null, segment);
                 repaint();
             } else {
                 Toolkit.getDefaultToolkit().beep();
@@ -190,6 +191,7 @@ public class TimelineComponent extends JComponent {
             // rejected with a beep.
             if (currentTimeMs > segment.start && !isOverlapping(segment.start, currentTimeMs, segment)) {
                 segment.end = currentTimeMs;
+                firePropertyChange("segments", null, segment);
                 repaint();
             } else {
                 Toolkit.getDefaultToolkit().beep();
@@ -211,6 +213,7 @@ public class TimelineComponent extends JComponent {
             if (choice == javax.swing.JOptionPane.YES_OPTION) {
                 // Segment does not override equals, so removal matches this exact instance.
                 segments.remove(segment);
+                firePropertyChange("segments", null, segment);
                 repaint();
             }
         });

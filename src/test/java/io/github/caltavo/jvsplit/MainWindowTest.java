@@ -278,12 +278,21 @@ class MainWindowTest {
     void segmentPopupSetsStartAndEndPlaysAndRemoves() throws Exception {
         load(clip);
         mark(4000, 10000);
+        click("Save Project");
+        choose("Save Project", new File(dir, "edit.jvs"));
+        waitFor("the clean title", () -> !window.getTitle().endsWith(" *"));
         long start = seek(3000);
         popupAt(5000, "Set selection start");
         waitFor("the new start", () -> timeline().getSegments().get(0).start == start);
+        assertTrue(window.getTitle().endsWith(" *")); // each edit is an unsaved change
+        click("Save Project");
+        waitFor("the clean title", () -> !window.getTitle().endsWith(" *"));
         long end = seek(7000);
         popupAt(5000, "Set selection end");
         waitFor("the new end", () -> timeline().getSegments().get(0).end == end);
+        assertTrue(window.getTitle().endsWith(" *"));
+        click("Save Project");
+        waitFor("the clean title", () -> !window.getTitle().endsWith(" *"));
 
         seek(11000); // inside the second segment
         popupAt(5000, "Set selection end");
@@ -301,6 +310,7 @@ class MainWindowTest {
         answer("Are you sure you want to remove this segment?", "Yes");
         waitFor("the removal", () -> timeline().getSegments().size() == 1);
         assertEquals(second, timeline().getSegments().get(0).start);
+        assertTrue(window.getTitle().endsWith(" *"));
     }
 
     @Test
