@@ -331,10 +331,10 @@ public class TimelineComponent extends JComponent {
 
     private String formatTimeShort(long ms) {
         long sec = ms / 1000;
-        // Labels truncate to whole seconds and then whole minutes, so a tick at 90000 ms reads
-        // "1m".
+        // Labels truncate to whole seconds; past a minute the seconds left over follow the
+        // minutes, so a tick at 90000 ms reads "1m30s".
         if (sec < 60) return sec + "s";
         long min = sec / 60;
-        return min + "m";
+        return sec % 60 == 0 ? min + "m" : min + "m" + sec % 60 + "s";
     }
 }
