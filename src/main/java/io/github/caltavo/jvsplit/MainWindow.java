@@ -51,8 +51,8 @@ public class MainWindow extends JFrame {
     private boolean segmentsPending = false; // A load's segments wait for the video's duration
 
     private final ObjectMapper jsonMapper = new ObjectMapper();
-    private boolean isPreviewingAll = false;
-    private int currentPreviewIndex = -1;
+    private volatile boolean isPreviewingAll = false;
+    private volatile int currentPreviewIndex = -1;
 
     // UI Components
     private final EmbeddedMediaPlayerComponent mediaPlayerComponent;
@@ -405,19 +405,24 @@ public class MainWindow extends JFrame {
                 // Preview-all: once playback passes the current segment's end, the index advances
                 // on the event thread and playback jumps to the next start; after the last one it
                 // pauses and reports completion.
-                if (isPreviewingAll && currentPreviewIndex >= 0) {
+                // The index is read once here, as the Swing thread may change it meanwhile.
+                int previewIndex = currentPreviewIndex;
+                if (isPreviewingAll && previewIndex >= 0) {
                     List<TimelineComponent.Segment> segs = timelineComponent.getSegments();
                     // An index past the list, as after segments are removed during preview, ends
                     // the preview.
-                    if (currentPreviewIndex >= segs.size()) {
+                    if (previewIndex >= segs.size()) {
                         stopPreviewMode();
                         mediaPlayer.controls().pause();
                         return;
                     }
 
-                    TimelineComponent.Segment currentSeg = segs.get(currentPreviewIndex);
+                    TimelineComponent.Segment currentSeg = segs.get(previewIndex);
                     if (newTime >= currentSeg.end) {
+                        // Only the first update past this end advances; later ones queued before it
+                        // runs, or after a stop, find the index moved on and do nothing.
                         SwingUtilities.invokeLater(() -> {
+                            if (currentPreviewIndex != previewIndex) return;
                             currentPreviewIndex++;
                             if (currentPreviewIndex < segs.size()) {
                                 TimelineComponent.Segment nextSeg = segs.get(currentPreviewIndex);
