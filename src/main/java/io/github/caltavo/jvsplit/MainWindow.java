@@ -852,8 +852,11 @@ public class MainWindow extends JFrame {
                 cmd.add("-c:a"); cmd.add("aac");
                 cmd.add(outFile.getAbsolutePath());
 
-                runFFmpeg(cmd);
-                listFile.delete();
+                try {
+                    runFFmpeg(cmd);
+                } finally {
+                    listFile.delete();
+                }
             }
 
             // "ffmpeg" is resolved through the PATH of this process.
