@@ -777,7 +777,7 @@ public class MainWindow extends JFrame {
 
                     if (choice == JOptionPane.YES_OPTION) {
                         // Single: opens the merged file; multi: opens the output folder
-                        openInDefaultPlayer(singleFile ? dest : dest);
+                        openInDefaultPlayer(dest);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
