@@ -551,9 +551,7 @@ public class MainWindow extends JFrame {
             isDirty = false; // Mark as clean
             updateTitle();
 
-            if (currentProjectFile == file) { // Check if we really set it
-                System.out.println("Project saved.");
-            }
+            System.out.println("Project saved.");
         } catch (Exception e) {
             JOptionPane.showMessageDialog(this, "Error saving: " + e.getMessage());
         }
