@@ -289,7 +289,7 @@ public class TimelineComponent extends JComponent {
         g2.drawLine(playX, 0, playX, getHeight());
         
         // Pequeno triângulo no topo da agulha
-        g2.fillPolygon(new int[]{playX - 5, playX + 5, playX}, new int[]{20, 20, 30}, 3);
+        g2.fillPolygon(new int[]{playX - 5, playX + 5, playX}, new int[]{RULER_H, RULER_H, TRACK_Y}, 3);
     }
 
     private void drawRuler(Graphics2D g2, int width, double pxPerMs) {
