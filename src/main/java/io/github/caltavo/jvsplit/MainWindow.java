@@ -638,7 +638,7 @@ public class MainWindow extends JFrame {
         setTitle(title);
     }
 
-    // --- EXPORT LOGIC (Integrated) ---
+    // --- EXPORT LOGIC ---
 
     private void actionExport(boolean singleFile) {
         // Export needs a loaded project and at least one segment.
