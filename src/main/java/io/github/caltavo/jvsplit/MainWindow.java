@@ -936,8 +936,7 @@ public class MainWindow extends JFrame {
 
         // Locates the native VLC libraries; must run before the window creates its media player
         // component.
-        NativeDiscovery nativeDiscovery = new NativeDiscovery();
-        nativeDiscovery.discover();
+        new NativeDiscovery().discover();
 
         // The window is built on the Swing event thread.
         SwingUtilities.invokeLater(() -> new MainWindow().setVisible(true));
